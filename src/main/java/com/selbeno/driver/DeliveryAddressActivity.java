@@ -733,7 +733,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         loginParams.put("extend_time", minutes);
 
 
-        Map<String, Object> aParams = new HashMap<String, Object>();
+        Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         // The endpoint is the domain string resource joined with the path resource.
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.ExtendTime_url));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
@@ -841,7 +841,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         loginParams.put("status", "2");
 
 
-        Map<String, Object> aParams = new HashMap<String, Object>();
+        Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.updateroductStatus));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performLogin");
@@ -884,7 +884,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         loginParams.put("status", "2");
 
 
-        Map<String, Object> aParams = new HashMap<String, Object>();
+        Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.DriverStatus));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performAccept");
@@ -1022,7 +1022,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         }
 
 
-        Map<String, Object> aParams = new HashMap<String, Object>();
+        Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.orderAcceptOrDecline));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performAccept");

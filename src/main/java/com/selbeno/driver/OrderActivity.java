@@ -517,7 +517,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HashMap<String, Object> requestParameters = new HashMap<>();
+        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParameters = new HashMap<>();
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string
                 .domain_name) + getString(R.string.orderAcceptOrDecline));
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
@@ -580,7 +580,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
         params.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
         params.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
         params.put("status", "3");
-        HashMap<String, Object> requestParameters = new HashMap<>();
+        HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestParameters = new HashMap<>();
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.DriverStatus));
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performAccept");
