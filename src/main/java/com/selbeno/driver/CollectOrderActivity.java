@@ -133,7 +133,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 // to.
                 int mCountdownTime = getDriverToPickUp();
                 extendTime = mCountdownTime / 60;
-                initTimer(mCountdownTime *60000);
+                initTimer(mCountdownTime * 1000);
                 // This animates the bar from 0 up to the returned seconds value over 1.5 s. How
                 // full the bar looks depends on the maximum set in the layout.
                 ObjectAnimator progressAnimator = ObjectAnimator.ofInt(mprogressBar, "progress", 0, mCountdownTime);
@@ -151,7 +151,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 // new_pickup_to_dropoff_duration.
                 int mCountdownTime = getPickUpMove();
                 extendTime = mCountdownTime / 60;
-                initTimer(mCountdownTime *60000);
+                initTimer(mCountdownTime * 1000);
                 ObjectAnimator progressAnimator = ObjectAnimator.ofInt(mprogressBar, "progress", 0, mCountdownTime);
                 progressAnimator.setDuration(1500);
                 progressAnimator.setInterpolator(new DecelerateInterpolator());

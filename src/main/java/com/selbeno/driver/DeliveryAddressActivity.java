@@ -213,7 +213,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 int progress_time_out = getPickUp();
                 extendTime = progress_time_out / 60;
 
-                initTimer(60000 * progress_time_out);
+                initTimer(1000 * progress_time_out);
 
                 // Animates the bar from 0 up to the computed value over 1.5 seconds, slowing
                 // toward the end.
@@ -266,16 +266,22 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
 
             } else {
                 int progress_time_out = getDropOffMove();
-                // In this branch the parsed value is stored as it is, without the division by 60
-                // used above.
-                extendTime = progress_time_out;
+                extendTime = progress_time_out / 60;
 
-                initTimer(60000 * progress_time_out);
+                initTimer(1000 * progress_time_out);
                 ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0, progress_time_out);
                 anim.setDuration(1500);
                 anim.setInterpolator(new DecelerateInterpolator());
                 anim.start();
 
+                // The drop-off does not move, so the address and phone are those of the order.
+                Dropoff_user_address = "B:" + ORDER_RESPONSE.getString("dropOff_block_no") + ", "
+                        + "St:" + ORDER_RESPONSE.getString("dropOff_street") + ", "
+                        + "Jd:" + ORDER_RESPONSE.getString("dropoff_Jadda") + ", "
+                        + "H:" + ORDER_RESPONSE.getString("dropoff_HouseNo") + ", "
+                        + "F:" + ORDER_RESPONSE.getString("dropoff_Apartment") + ", "
+                        + ORDER_RESPONSE.getString("dropOff_city");
+                phone_number = "+965" + ORDER_RESPONSE.getString("dropoff_phone_no");
                 txtAddress.setText(Dropoff_user_address);
                 txtphone.setText(phone_number);
 

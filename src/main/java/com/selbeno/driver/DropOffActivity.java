@@ -129,9 +129,8 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 // it. For example, 4800 + 0 gives time = 4800, so extendTime becomes 80.
                 int time= getPickUp()+getIntent().getIntExtra("EXTEND_TIME", 0);
                 extendTime = time/60;
-                // initTimer expects milliseconds, and this passes time * 60 * 1000. With time =
-                // 4800 that is 288,000,000.
-                initTimer(time * 60 * 1000);
+                // initTimer expects milliseconds: time = 4800 s counts down 4,800,000 ms.
+                initTimer(time * 1000);
                 // Animates the bar from 0 to the same total over 1.5 seconds. The bar's maximum
                 // comes from the layout.
                 ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0, time);
@@ -156,7 +155,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
             }else {
                 int time= getDropOffMove()+ getIntent().getIntExtra("EXTEND_TIME", 0);
                 extendTime = time/60;
-                initTimer(time * 60 * 1000);
+                initTimer(time * 1000);
                 ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0,  time);
                 anim.setDuration(1500);
                 anim.setInterpolator(new DecelerateInterpolator());

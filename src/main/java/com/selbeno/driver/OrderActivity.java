@@ -180,8 +180,9 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                 animation.start();
                 String time = SmartUtils.getMinSecondHrs(pick_driver);
                 txtTime.setText(time);
-                // This branch never assigns pickup_user_address, so the label keeps whatever value
-                // the field already holds.
+                // The label is the moved pick-up's area.
+                pickup_user_address = ORDER_RESPONSE.getJSONArray("last_move_driver_details")
+                        .getJSONObject(0).getString("new_pickUp_arear");
                 txtAddress.setText(pickup_user_address);
                 SmartUtils.getAddressFromLatLong(this,
                         Double.parseDouble(ORDER_RESPONSE.getJSONArray
