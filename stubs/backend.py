@@ -237,12 +237,8 @@ ROUTES = {"Login": login, "AutoLogin": auto_login, "getOrder": get_order,
 
 
 # ---- directions -------------------------------------------------------------------------------
-def location(p):
-    return {"lat": p[0], "lng": p[1]}
-
-
 def directions(query):
-    """One straight-line route from origin to destination, shaped like Google's answer."""
+    """One straight-line route from origin to destination, in the shape of Google's answer."""
     ends = [query.get(k, "").split(",") for k in ("origin", "destination")]
     a, b = [parse_point(*e) if len(e) == 2 else None for e in ends]
     if not (a and b):
@@ -250,21 +246,9 @@ def directions(query):
     metres = haversine_m(a, b)
     line = encode_polyline([(a[0] + (b[0] - a[0]) * i / (ROUTE_POINTS - 1),
                              a[1] + (b[1] - a[1]) * i / (ROUTE_POINTS - 1)) for i in range(ROUTE_POINTS)])
-    distance = {"text": "%.1f km" % (metres / 1000) if metres >= 1000 else "%d m" % round(metres),
-                "value": int(round(metres))}
-    duration = {"text": minutes_text(drive_minutes(metres)),
-                "value": int(round(metres / (SPEED_KMH / 3.6)))}
-    ends = {"start_location": location(a), "end_location": location(b)}
-    step = dict(ends, distance=distance, duration=duration, travel_mode="DRIVING",
-                html_instructions="Drive straight to the destination", polyline={"points": line})
-    leg = dict(ends, distance=distance, duration=duration, steps=[step], via_waypoint=[],
-               start_address="%s,%s" % a, end_address="%s,%s" % b)
-    route = {"bounds": {"northeast": location((max(a[0], b[0]), max(a[1], b[1]))),
-                        "southwest": location((min(a[0], b[0]), min(a[1], b[1])))},
-             "copyrights": "Stand-in route (straight line)", "legs": [leg],
-             "overview_polyline": {"points": line}, "summary": "Straight line",
-             "warnings": [], "waypoint_order": []}
-    return {"status": "OK", "geocoded_waypoints": [], "routes": [route]}
+    leg = {"distance": {"value": int(round(metres))},
+           "duration": {"value": int(round(metres / (SPEED_KMH / 3.6)))}}
+    return {"status": "OK", "routes": [{"overview_polyline": {"points": line}, "legs": [leg]}]}
 
 
 # ---- HTTP -------------------------------------------------------------------------------------

@@ -2,9 +2,9 @@
  * The start's launcher, not a test: it plays the device that runs the app under Robolectric.
  * It points the Directions requests at the stand-in backend, grants the manifest's permissions,
  * starts the manifest's launcher activity, gives a GPS fix to each screen and runs the main
- * looper, pausing a screen when the next one comes up and printing every screen that comes up with the texts it shows. `mvn test` does not run
- * it; the README's start command does. -Dstart.userId=7 plays a device where driver 7 has logged
- * in before.
+ * looper, pausing a screen when the next one comes up and printing each screen with the texts
+ * it shows. `mvn test` does not run it; the README's start command does. -Dstart.userId=7 plays
+ * a device where driver 7 has logged in before.
  */
 package com.selbeno.driver;
 
