@@ -24,10 +24,11 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition;
-    private int mapType = MAP_TYPE_NORMAL;
 
+    /**
+     * Nothing is drawn, so the type changes nothing.
+     */
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {

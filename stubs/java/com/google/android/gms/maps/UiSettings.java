@@ -5,18 +5,13 @@
 package com.google.android.gms.maps;
 
 /**
- * Remembers the map's gesture and compass settings.
+ * The map's gesture and compass settings; nothing is drawn, so they change nothing.
  */
 public class UiSettings {
 
-    private boolean zoomGesturesEnabled = true;
-    private boolean compassEnabled = true;
-
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 }

@@ -8,27 +8,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The points and look of a new line.
+ * The points of a new line; nothing is drawn, so its look is not kept.
  */
 public class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color;
-    private float width;
-    private RoundCap startCap;
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions startCap(RoundCap cap) {
-        this.startCap = cap;
         return this;
     }
 
@@ -44,9 +38,5 @@ public class PolylineOptions {
      */
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 }
