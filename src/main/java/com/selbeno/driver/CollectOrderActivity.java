@@ -94,9 +94,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
     @Override
     public void initComponents() {
         super.initComponents();
-        // The map loads asynchronously, and googleMap stays null until onMapReady.
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps);
-        mapFragment.getMapAsync(this);
         btnPickUp = (SmartTextView) findViewById(R.id.btnPickUp);
         btnCancel = (SmartTextView) findViewById(R.id.btnCancel);
         txtTime = (SmartTextView) findViewById(R.id.txtTime);
@@ -121,8 +119,8 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
 
         try {
             // The intent must carry ORDER_RESPONSE as a JSON string. If it is missing or
-            // malformed, the catch below only logs, start and end stay null, and
-            // getRouteDirections still runs.
+            // malformed, the catch below only logs, and neither the map nor the route is asked
+            // for.
             ORDER_RESPONSE = new JSONObject(getIntent().getStringExtra("ORDER_RESPONSE"));
             // An empty last_move_driver_details means the pickup point has not moved, so the
             // countdown and route use the original pickup. Otherwise the first entry's new pickup
@@ -163,11 +161,11 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 // ignored.
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickUp_longitude")));
             }
+            // The map loads asynchronously, and googleMap stays null until onMapReady.
+            mapFragment.getMapAsync(this);
         } catch (Exception e) {
             Log.e("@@", e.toString());
         }
-        // This runs even when parsing failed, so routing can start with null waypoints.
-        getRouteDirections();
     }
 
     @Override
@@ -231,9 +229,9 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.getUiSettings().setCompassEnabled(false);
-        // Clearing here can remove markers or lines that were added if routing finished before the
-        // map was ready.
         this.googleMap.clear();
+        // The route is asked for only now, so its callbacks always find the map.
+        getRouteDirections();
     }
 
 
@@ -256,7 +254,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
         Routing routing = new Routing.Builder().key(getString(R.string.google_server_key)).travelMode(AbstractRouting.TravelMode.DRIVING).withListener(new RoutingListener() {
             @Override
             public void onRoutingFailure(RouteException e) {
-
+                SmartUtils.hideProgressDialog();
             }
 
             @Override
@@ -369,13 +367,12 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // The label adds the new pick to the current extendTime. This must happen before
-                // extendTime is overwritten on the next line.
+                // The label and extendTime add the new pick to the current extendTime.
                 txtTime.setText(String.valueOf(extendTime + numberPicker.getValue()) + "\nMin");
-                extendTime = numberPicker.getValue();
+                extendTime = extendTime + numberPicker.getValue();
                 try {
                     // The server receives only the newly picked minutes, not the running total.
-                    extendTime(String.valueOf(extendTime));
+                    extendTime(String.valueOf(numberPicker.getValue()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -417,11 +414,12 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
 
                 SmartUtils.hideLoadingDialog();
                 if (statusCode == 200) {
-                    // The timer length is extension minutes plus extendTime, in milliseconds. For
-                    // example, (5 + 5) × 60000 = 600000.
-                    initTimer((Integer.parseInt(extendTimeString) + extendTime) * 60000);
+                    // extendTime already holds the new total in minutes; the timer takes
+                    // milliseconds and the bar seconds, as in prepareViews. For example, 25 + 5
+                    // gives 1800000 ms and 1800 s.
+                    initTimer(extendTime * 60000);
 
-                    ObjectAnimator progressAnimator = ObjectAnimator.ofInt(mprogressBar, "progress", 0, Integer.parseInt(extendTimeString) + extendTime);
+                    ObjectAnimator progressAnimator = ObjectAnimator.ofInt(mprogressBar, "progress", 0, extendTime * 60);
                     progressAnimator.setDuration(1500);
                     progressAnimator.setInterpolator(new DecelerateInterpolator());
                     progressAnimator.start();
@@ -504,11 +502,13 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     }
-                    selectorWheelPaintField.setAccessible(true);
-                    try {
-                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                    if (selectorWheelPaintField != null) {
+                        selectorWheelPaintField.setAccessible(true);
+                        try {
+                            ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
                     ((EditText) child).setTextColor(color);
                     ((EditText) child).setTextSize(15);
@@ -607,10 +607,13 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
     }
 
     /**
-     * Replaces the countdownTimer reference. Ticks do nothing, and finishing only logs.
+     * Cancels the running countdown and replaces the countdownTimer reference. Ticks do nothing,
+     * and finishing only logs.
      */
     private void initTimer(long time) {
-
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         countDownTimer = new CountDownTimer(time, 1000) {
 
@@ -745,8 +748,8 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
         int times = 0;
         try {
             // The "hours" check must come first, because "hours" text can also contain "mins".
-            if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("hours")) {
-                String[] allDataHr = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("hours");
+            if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("hour")) {
+                String[] allDataHr = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("hours?");
                 String hr = allDataHr[0].trim();
                 int HR = Integer.parseInt(hr);
                 times = HR * 3600;
@@ -758,9 +761,9 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 } else {
                     min_ = "min";
                 }
-                // The part after "hours" must hold a minute count. A value like "2 hours" has no
-                // index 1 and throws, so the method returns 0.
-                String[] allDataMin = allDataHr[1].split(min_);
+                // "hour" and "hours" both split off the hours. A value like "2 hours" has no
+                // minute part, which counts as 0.
+                String[] allDataMin = (allDataHr.length > 1 ? allDataHr[1] : "0").split(min_);
                 String min = allDataMin[0].trim();
                 int MIN = Integer.parseInt(min);
                 times = times + (MIN * 60);
@@ -801,8 +804,8 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
         // Only JSONException is caught here. A non-numeric piece throws NumberFormatException out
         // to prepareViews, whose catch only logs it.
         try {
-            if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").contains("hours")) {
-                String[] allDataHr = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("hours");
+            if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").contains("hour")) {
+                String[] allDataHr = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("hours?");
                 String hr = allDataHr[0].trim();
                 int HR = Integer.parseInt(hr);
                 times = HR * 3600;
@@ -812,7 +815,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 } else {
                     min_ = "min";
                 }
-                String[] allDataMin = allDataHr[1].split(min_);
+                String[] allDataMin = (allDataHr.length > 1 ? allDataHr[1] : "0").split(min_);
                 String min = allDataMin[0].trim();
                 int MIN = Integer.parseInt(min);
                 times = times + (MIN * 60);

@@ -255,14 +255,11 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 txtTime.setText(time);
 
                 SmartUtils.getAddressFromLatLong(this, Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
-                // start and end hold the pickup and drop-off points for the first route request;
-                // getMapAsync is called before getRouteDirections, but both complete
-                // asynchronously.
+                // start and end hold the pickup and drop-off points for the first route request,
+                // which onMapReady sends once the map can draw it.
                 start = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
                 mapFragment.getMapAsync(this);
-                // true shows the loading dialog that onRoutingSuccess or onRoutingFailure hides.
-                getRouteDirections(true);
 
             } else {
                 int progress_time_out = getDropOffMove();
@@ -307,7 +304,6 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 start = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
                 mapFragment.getMapAsync(this);
-                getRouteDirections(true);
 
             }
 
@@ -390,13 +386,15 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     //############ GoogleMaps - Methods ############
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // clear() removes anything already drawn; the routing callbacks that draw the route and
-        // markers use this field.
+        // The routing callbacks that draw the route and markers use this field, so the route is
+        // requested only now.
         this.googleMap = googleMap;
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.getUiSettings().setCompassEnabled(false);
         this.googleMap.clear();
+        // true shows the loading dialog that onRoutingSuccess or onRoutingFailure hides.
+        getRouteDirections(true);
     }
 
     /**
@@ -493,7 +491,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 .withListener(new RoutingListener() {
                     @Override
                     public void onRoutingFailure(RouteException e) {
-
+                        SmartUtils.hideProgressDialog();
                     }
 
                     @Override
@@ -701,11 +699,13 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     }
-                    selectorWheelPaintField.setAccessible(true);
-                    try {
-                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                    if (selectorWheelPaintField != null) {
+                        selectorWheelPaintField.setAccessible(true);
+                        try {
+                            ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     ((EditText) child).setTextColor(color);
@@ -805,13 +805,13 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     private int getPickUp() {
         int time = 0;
         try {
-            if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hours")) {
-                String[] ho = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").split("hours");
+            if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hour")) {
+                String[] ho = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").split("hours?");
                 time += Integer.parseInt(ho[0].trim()) * 60 * 60;
 
                 // The minute unit is picked from the whole string, so 2 hours 1 min splits on min.
                 String unite = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins") ? "mins" : "min";
-                String[] min = ho[1].split(unite);
+                String[] min = (ho.length > 1 ? ho[1] : "0").split(unite);
                 time += Integer.parseInt(min[0].trim()) * 60;
             } else if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins")) {
                 String[] mins = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").split("mins");
@@ -1005,8 +1005,10 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
             addressBuilder.append(address.getCountryName());
             addressBuilder.append(",");
         }
-        // Drops the trailing comma left by the last appended part.
-        addressBuilder.deleteCharAt(addressBuilder.length() - 1);
+        // Drops the trailing comma left by the last appended part, when any part was appended.
+        if (addressBuilder.length() > 0) {
+            addressBuilder.deleteCharAt(addressBuilder.length() - 1);
+        }
         pickUp_area = addressBuilder.toString();
 
         Map<String, String> loginParams = new HashMap<String, String>();
@@ -1064,12 +1066,12 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     private int getDropOffMove() {
         int time = 0;
         try {
-            if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hours")) {
-                String[] ho = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").split("hours");
+            if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hour")) {
+                String[] ho = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").split("hours?");
                 time += Integer.parseInt(ho[0].trim()) * 60 * 60;
 
                 String unite = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins") ? "mins" : "min";
-                String[] min = ho[1].split(unite);
+                String[] min = (ho.length > 1 ? ho[1] : "0").split(unite);
                 time += Integer.parseInt(min[0].trim()) * 60;
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins")) {
                 String[] mins = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").split("mins");

@@ -146,12 +146,8 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 start = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
 
-                // The map callback and the routing request both run asynchronously.
-                // onRoutingSuccess draws on googleMap, so it depends on onMapReady having run
-                // first.
+                // onRoutingSuccess draws on googleMap, so onMapReady asks for the route.
                 mapFragment.getMapAsync(this);
-                /* Get Directions from Google */
-                getRouteDirections(true);
             }else {
                 int time= getDropOffMove()+ getIntent().getIntExtra("EXTEND_TIME", 0);
                 extendTime = time/60;
@@ -167,8 +163,6 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 start = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
                 mapFragment.getMapAsync(this);
-                /* Get Directions from Google */
-                getRouteDirections(true);
             }
 
         } catch (JSONException x) {
@@ -187,12 +181,12 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
             try {
                 // The "hours" check must run before the "min"/"mins" checks, because an hours
                 // string also contains "min".
-                if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hours")) {
-                    String[] hrsSplit = (ORDER_RESPONSE.getString("pickup_to_dropoff_duration")).split("hours");
+                if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hour")) {
+                    String[] hrsSplit = (ORDER_RESPONSE.getString("pickup_to_dropoff_duration")).split("hours?");
                     // Picks the plural or singular unit so the minute part splits cleanly. "mins"
                     // is tested first because "min" also matches inside "mins".
                     String mins = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins") ? "mins" : "min";
-                    String[] min = (hrsSplit[1]).split(mins);
+                    String[] min = (hrsSplit.length > 1 ? hrsSplit[1] : "0").split(mins);
                     return (Integer.parseInt(hrsSplit[0].trim()) * 60 * 60) + (Integer.parseInt(min[0].trim()) * 60);
                 }
                 // "mins" must be tested before "min". Splitting "25 mins" on "min" would leave "s"
@@ -223,10 +217,10 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
     private int getDropOffMove() {
 
             try {
-                if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hours")) {
-                    String[] hrsSplit = (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration")).split("hours");
+                if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hour")) {
+                    String[] hrsSplit = (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration")).split("hours?");
                     String mins = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins") ? "mins" : "min";
-                    String[] min = (hrsSplit[1]).split(mins);
+                    String[] min = (hrsSplit.length > 1 ? hrsSplit[1] : "0").split(mins);
                     return (Integer.parseInt(hrsSplit[0].trim()) * 60 * 60) + (Integer.parseInt(min[0].trim()) * 60);
                 }
                 if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins")) {
@@ -289,11 +283,9 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 .key(getString(R.string.google_server_key))
                 .travelMode(AbstractRouting.TravelMode.DRIVING)
                 .withListener(new RoutingListener() {
-                    // A failed or cancelled request leaves the progress dialog open, because only
-                    // the success path hides it.
                     @Override
                     public void onRoutingFailure(RouteException e) {
-
+                        SmartUtils.hideProgressDialog();
                     }
 
                     @Override
@@ -376,7 +368,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
     }
 
     /**
-     * Clearing the map drops anything drawn before the map was ready, so the route must be drawn
+     * Clearing the map drops anything drawn before the map was ready, so the route is asked for
      * after this point.
      */
     @Override
@@ -386,6 +378,8 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.getUiSettings().setCompassEnabled(false);
         this.googleMap.clear();
+        /* Get Directions from Google */
+        getRouteDirections(true);
     }
 
     public void getRouteDirections(boolean openProgressDialog) {
@@ -404,7 +398,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
 
     @Override
     public void onRoutingFailure(RouteException e) {
-
+        SmartUtils.hideProgressDialog();
     }
 
     @Override
@@ -509,6 +503,8 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
     }
 
     private void initTimer(long milis) {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(milis, 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -584,13 +580,15 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     }
-                    // If the field lookup failed, selectorWheelPaintField is still null at this
-                    // point.
-                    selectorWheelPaintField.setAccessible(true);
-                    try {
-                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                    // If the field lookup failed, selectorWheelPaintField is still null and only
+                    // the text is styled.
+                    if (selectorWheelPaintField != null) {
+                        selectorWheelPaintField.setAccessible(true);
+                        try {
+                            ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
                     ((EditText) child).setTextColor(color);
                     ((EditText) child).setTextSize(15);
@@ -629,10 +627,10 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 SmartUtils.hideLoadingDialog();
 
                 if (errorType == 200) {
-                    // Both time and extendTime are in minutes here, and their sum is converted to
-                    // milliseconds for the timer.
-                    initTimer(((Integer.parseInt(time) + extendTime) * 60 * 1000));
-                    ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0, (Integer.parseInt(time)+extendTime));
+                    // time, like extendTime, is already the new total in minutes; the timer takes
+                    // milliseconds and the bar seconds, as in prepareViews.
+                    initTimer((Integer.parseInt(time) * 60 * 1000));
+                    ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0, (Integer.parseInt(time) * 60));
                     anim.setDuration(1500);
                     anim.setInterpolator(new DecelerateInterpolator());
                     anim.start();

@@ -59,6 +59,10 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
     private HashMap<Marker, HashMap<String, String>> markerHashMap = new HashMap<>();
     String pickup_user_address;
     private GoogleMap googleMap;
+    /**
+     * Start and end of the first route leg, set by prepareViews; onMapReady asks for the leg.
+     */
+    private LatLng[] firstLeg;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +115,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                     address.add(hs_driver);
                     // The map is requested only after all three entries are in the list, so
                     // onMapReady can place every marker. If any getString above throws, the map is
-                    // never requested and the screen shows no markers.
+                    // never requested and the screen shows no markers or routes.
                     mapFragment.getMapAsync(this);
                 } catch (Exception ev) {
                     Log.e("@@", ev.toString());
@@ -139,10 +143,10 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                 .parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 // The first leg goes from the driver's stored location to the pick-up. Its
                 // listener then always asks for the pick-up to drop-off leg.
-                getRouteDirectionsDriverToPickUp(new LatLng(Double.parseDouble(SmartUtils.getLatitude()), Double
+                firstLeg = new LatLng[]{new LatLng(Double.parseDouble(SmartUtils.getLatitude()), Double
                                 .parseDouble(SmartUtils.getLongitude())),
                         new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double
-                                .parseDouble(ORDER_RESPONSE.getString("pickUp_longitude"))));
+                                .parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")))};
             } else {
                 // In a moved order, both legs use the durations from the first
                 // "last_move_driver_details" element, not the top-level fields.
@@ -193,7 +197,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                         ("last_move_driver_details").getJSONObject(0)
                                         .getString("new_pickUp_longitude")));
                 // This is the same first leg as above, but it ends at the moved pick-up point.
-                getRouteDirectionsDriverToPickUp(new LatLng(Double.parseDouble(SmartUtils
+                firstLeg = new LatLng[]{new LatLng(Double.parseDouble(SmartUtils
                                 .getLatitude()), Double
                                 .parseDouble(SmartUtils.getLongitude())),
                         new LatLng(Double.parseDouble
@@ -202,7 +206,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                         .getString("new_pickUp_latitude")), Double
                                 .parseDouble(ORDER_RESPONSE.getJSONArray
                                         ("last_move_driver_details").getJSONObject(0)
-                                        .getString("new_pickUp_longitude"))));
+                                        .getString("new_pickUp_longitude")))};
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -312,8 +316,8 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                             polyOptions.width(5);
                             polyOptions.startCap(new RoundCap());
                             polyOptions.addAll(pickToDropRoutePoints);
-                            // This uses googleMap, which is set only in onMapReady. A route result
-                            // that arrives before the map is ready finds the field still null.
+                            // This uses googleMap, which onMapReady sets before it asks for the
+                            // first leg.
                             Polyline polyline = googleMap.addPolyline(polyOptions);
                             polylines.add(polyline);
                             googleMap.addPolyline(polyOptions);
@@ -492,6 +496,11 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
+        // The route legs draw on googleMap, so the first is asked for only now, once
+        // prepareViews has set it.
+        if (firstLeg != null) {
+            getRouteDirectionsDriverToPickUp(firstLeg[0], firstLeg[1]);
+        }
     }
 
     /**
@@ -619,18 +628,18 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
 
     /**
      * This reads "pickup_to_dropoff_duration" and returns seconds. Text forms are "H hours M
-     * mins", "H hours M min", "M mins" and "M min". Any other value is read as an integer that is
-     * already in seconds. A JSONException returns 0.
+     * mins", "H hour M min", "H hours", "M mins" and "M min". Any other value is read as an
+     * integer that is already in seconds. A JSONException returns 0.
      */
     private int getPickUp() {
         try {
 
-            // Only the plural "hours" is matched. Text such as "1 hour 5 mins" falls through to
-            // the "mins" branch, and "1 hour 5" fails to parse there.
-            if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hours")) {
+            // "hour" and "hours" both match, as in "1 hour 5 mins"; text with no minute part,
+            // such as "2 hours", counts 0 minutes.
+            if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hour")) {
                 String[] splitTime = ORDER_RESPONSE.getString("pickup_to_dropoff_duration")
                         .split
-                                ("hours");
+                                ("hours?");
                 int h = Integer.parseInt(splitTime[0].trim());
                 String type = "min";
                 // "mins" is tested before "min" because "min" is a prefix of it. For "2 hours 1
@@ -639,7 +648,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                         .contains("mins")) {
                     type = "mins";
                 }
-                int m = Integer.parseInt(splitTime[1].split(type)[0].trim());
+                int m = Integer.parseInt((splitTime.length > 1 ? splitTime[1] : "0").split(type)[0].trim());
                 // Minutes are converted to seconds: 1 hour 5 mins gives 3600 + 300 = 3900.
                 return (h * 60 * 60) + (m * 60);
             } else if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins")) {
@@ -676,13 +685,13 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
         try {
 
             if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString
-                    ("new_driver_to_pickup_duration").contains("hours")) {
+                    ("new_driver_to_pickup_duration").contains("hour")) {
                 String[] splitTime = ORDER_RESPONSE.getJSONArray("last_move_driver_details")
                         .getJSONObject
                                 (0).getString
                                 ("new_driver_to_pickup_duration")
                         .split
-                                ("hours");
+                                ("hours?");
                 int h = Integer.parseInt(splitTime[0].trim());
                 String type = "min";
                 if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject
@@ -691,7 +700,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                         .contains("mins")) {
                     type = "mins";
                 }
-                int m = Integer.parseInt(splitTime[1].split(type)[0].trim());
+                int m = Integer.parseInt((splitTime.length > 1 ? splitTime[1] : "0").split(type)[0].trim());
                 return (h * 60 * 60) + (m * 60);
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString
                     ("new_driver_to_pickup_duration").contains("mins")) {
@@ -731,13 +740,13 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
 
             if (ORDER_RESPONSE.getJSONArray
                     ("last_move_driver_details").getJSONObject(0).getString
-                    ("new_pickup_to_dropoff_duration").contains("hours")) {
+                    ("new_pickup_to_dropoff_duration").contains("hour")) {
                 String[] splitTime = ORDER_RESPONSE.getJSONArray("last_move_driver_details")
                         .getJSONObject
                                 (0).getString
                                 ("new_pickup_to_dropoff_duration")
                         .split
-                                ("hours");
+                                ("hours?");
                 int h = Integer.parseInt(splitTime[0].trim());
                 String type = "min";
                 if (ORDER_RESPONSE.getJSONArray("last_move_driver_details")
@@ -747,7 +756,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                         .contains("mins")) {
                     type = "mins";
                 }
-                int m = Integer.parseInt(splitTime[1].split(type)[0].trim());
+                int m = Integer.parseInt((splitTime.length > 1 ? splitTime[1] : "0").split(type)[0].trim());
                 return (h * 60 * 60) + (m * 60);
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details")
                     .getJSONObject(0)
@@ -790,15 +799,15 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
      */
     private int getDropOff() {
         try {
-            if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("hours")) {
+            if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("hour")) {
                 String[] splitTime = ORDER_RESPONSE.getString("driver_to_pickup_duration").split
-                        ("hours");
+                        ("hours?");
                 int h = Integer.parseInt(splitTime[0].trim());
                 String type = "min";
                 if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("mins")) {
                     type = "mins";
                 }
-                int m = Integer.parseInt(splitTime[1].split(type)[0].trim());
+                int m = Integer.parseInt((splitTime.length > 1 ? splitTime[1] : "0").split(type)[0].trim());
                 return (h * 60 * 60) + (m * 60);
             } else if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("mins")) {
                 int s = Integer.parseInt(ORDER_RESPONSE.getString("driver_to_pickup_duration").split

@@ -81,9 +81,17 @@ public class SplashActivity extends CoreMaster {
                 supportFinishAfterTransition();
             }
         };
-        // Keeps the splash visible for 1500 ms before moving to language selection. The runnable
-        // is not removed here, so it still fires if the activity is left earlier.
+        // Keeps the splash visible for 1500 ms before moving to language selection; onDestroy
+        // removes it if the splash is closed earlier.
         handler.postDelayed(runnable, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     private void autoLogin() {

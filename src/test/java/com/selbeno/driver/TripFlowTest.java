@@ -2,6 +2,7 @@ package com.selbeno.driver;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -158,6 +160,13 @@ public class TripFlowTest extends AppTestBase {
     }
 
     @Test
+    public void collectWithoutAnOrderAsksForNoRoute() throws Exception {
+        start(CollectOrderActivity.class, new Intent(app, CollectOrderActivity.class));
+        settle();
+        assertEquals(0, count(DIRECTIONS));
+    }
+
+    @Test
     public void extendTimePostsThePickAndShowsTheNewTime() throws Exception {
         login("7", "3");
         answer("ExtendTime_url", 200, null);
@@ -245,6 +254,11 @@ public class TripFlowTest extends AppTestBase {
         assertEquals(View.GONE, panel.getVisibility());
         screen.findViewById(R.id.lineOrder).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+
+        answers.put(DIRECTIONS, "{\"status\": \"INVALID_REQUEST\", \"routes\": []}");
+        screen.findViewById(R.id.btnCenterPrev).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
     }
 
     @Test

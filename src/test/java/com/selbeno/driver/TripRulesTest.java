@@ -57,7 +57,17 @@ public class TripRulesTest extends AppTestBase {
 
     @Test
     public void hourTextsGiveHourLabelsOnEveryScreen() throws Exception {
-        assertLabels("1 hours 20 mins", "1:20\nHrs", "2 hours 1 min", "2:01\nHrs");
+        assertLabels("1 hours 20 mins", "1:20\nHrs", "2 hours 1 min", "2:01\nHrs", "1 hour 5 mins", "1:05\nHrs", "2 hours", "2:00\nHrs");
+    }
+
+    @Test
+    public void singularAndWholeHoursAreReadInMovedOrdersAndOnTheOrderScreen() throws Exception {
+        JSONObject moved = movedOrder("1 hour 5 mins", "2 hours");
+        assertEquals("2:00\nHrs", time(open(CollectOrderActivity.class, moved)));
+        assertEquals("1:05\nHrs", time(open(DeliveryAddressActivity.class, moved)));
+        assertEquals("1:05\nHrs", time(open(DropOffActivity.class, moved)));
+        assertEquals("3:05\nHrs", time(open(OrderActivity.class, moved)));
+        assertEquals("3:05\nHrs", time(open(OrderActivity.class, order("1 hour 5 mins", "2 hours"))));
     }
 
     @Test
