@@ -95,12 +95,12 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
     public void initComponents() {
         super.initComponents();
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps);
-        btnPickUp = (SmartTextView) findViewById(R.id.btnPickUp);
-        btnCancel = (SmartTextView) findViewById(R.id.btnCancel);
-        txtTime = (SmartTextView) findViewById(R.id.txtTime);
-        btnExtendTime = (SmartTextView) findViewById(R.id.btnExtendTime);
-        btnCenterPrev = (FrameLayout) findViewById(R.id.btnCenterPrev);
-        mprogressBar = (ProgressBar) findViewById(R.id.progressBar);
+        btnPickUp = findViewById(R.id.btnPickUp);
+        btnCancel = findViewById(R.id.btnCancel);
+        txtTime = findViewById(R.id.txtTime);
+        btnExtendTime = findViewById(R.id.btnExtendTime);
+        btnCenterPrev = findViewById(R.id.btnCenterPrev);
+        mprogressBar = findViewById(R.id.progressBar);
 
         // The progress ring's start angle depends on the stored language. "ar" uses 450 degrees,
         // which equals 90, and every other language uses 266.
@@ -352,7 +352,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
         View dialoglayout = inflater.inflate(R.layout.number_picker_dialog, null);
         builder.setTitle(getString(R.string.extend_time));
         builder.setView(dialoglayout);
-        final NumberPicker numberPicker = (NumberPicker) dialoglayout.findViewById(R.id.dialog_number_picker);
+        final NumberPicker numberPicker = dialoglayout.findViewById(R.id.dialog_number_picker);
         setNumberPickerTextColor(numberPicker, ContextCompat.getColor(this, R.color.black));
         numberPicker.setMaxValue(60);
         numberPicker.setMinValue(1);
@@ -786,7 +786,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
             } else {
                 // With no unit word present, the field must be a JSON number, or getInt throws and
                 // the method falls back to 0.
-                times = (int) ORDER_RESPONSE.getInt("driver_to_pickup_duration");
+                times = ORDER_RESPONSE.getInt("driver_to_pickup_duration");
             }
 
         } catch (Exception e) {
@@ -834,7 +834,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
                 int HR = Integer.parseInt(hr);
                 times = HR * 60;
             } else {
-                times = (int) ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getInt("new_pickup_to_dropoff_duration");
+                times = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getInt("new_pickup_to_dropoff_duration");
             }
 
         } catch (JSONException e) {

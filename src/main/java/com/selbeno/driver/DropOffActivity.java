@@ -90,19 +90,19 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
     @Override
     public void initComponents() {
         super.initComponents();
-        btnCenterPrev = (FrameLayout) findViewById(R.id.btnCenterPrev);
+        btnCenterPrev = findViewById(R.id.btnCenterPrev);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps);
-        txtTime = (SmartTextView) findViewById(R.id.txtTime);
-        txtAddress = (SmartTextView) findViewById(R.id.txtAddress);
-        mprogressBar = (ProgressBar) findViewById(R.id.progressBar);
-        btnExtendTime = (SmartTextView) findViewById(R.id.btnExtendTime);
-        btnDone = (SmartTextView) findViewById(R.id.btnDone);
+        txtTime = findViewById(R.id.txtTime);
+        txtAddress = findViewById(R.id.txtAddress);
+        mprogressBar = findViewById(R.id.progressBar);
+        btnExtendTime = findViewById(R.id.btnExtendTime);
+        btnDone = findViewById(R.id.btnDone);
         // The bar's rotation depends on whether the stored language is Arabic. English is the
         // default when no language is stored.
         if (SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getLanguage", "en").equals("ar")) {
-            mprogressBar.setRotation((float) 450);
+            mprogressBar.setRotation(450);
         } else {
-            mprogressBar.setRotation((float) (266));
+            mprogressBar.setRotation(266);
         }
     }
 
@@ -526,7 +526,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         final View dialogView = inflater.inflate(R.layout.number_picker_dialog, null);
         dialogBuilder.setTitle(getString(R.string.extend_time));
         dialogBuilder.setView(dialogView);
-        final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.dialog_number_picker);
+        final NumberPicker numberPicker = dialogView.findViewById(R.id.dialog_number_picker);
         setNumberPickerTextColor(numberPicker, ContextCompat.getColor(this, R.color.black));
         numberPicker.setMaxValue(60);
         numberPicker.setMinValue(1);

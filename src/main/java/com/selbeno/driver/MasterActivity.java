@@ -6,7 +6,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.smart.framework.SmartApplication;
 
@@ -22,7 +21,7 @@ public abstract class MasterActivity extends CoreMaster {
     @Override
     public void setContentView(int layoutResID) {
         View root = getLayoutInflater().inflate(R.layout.master_layout, null);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) root.findViewById(R.id.frameContent), true);
+        getLayoutInflater().inflate(layoutResID, root.findViewById(R.id.frameContent), true);
         super.setContentView(root);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -30,7 +29,7 @@ public abstract class MasterActivity extends CoreMaster {
         drawerLayout = findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle = null;
         if (getDrawerLayoutID() != 0) {
-            getLayoutInflater().inflate(getDrawerLayoutID(), (ViewGroup) findViewById(R.id.frameDrawer), true);
+            getLayoutInflater().inflate(getDrawerLayoutID(), findViewById(R.id.frameDrawer), true);
             toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer, R.string.drawer);
             drawerLayout.addDrawerListener(toggle);
             toggle.syncState();

@@ -74,12 +74,12 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
     public void initComponents() {
         super.initComponents();
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps);
-        txtTitle = (SmartTextView) findViewById(R.id.txtTitle);
-        txtAddress = (SmartTextView) findViewById(R.id.txtAddress);
-        btnDecline = (SmartTextView) findViewById(R.id.btnDecline);
-        btnAccept = (SmartTextView) findViewById(R.id.btnAccept);
-        txtTime = (SmartTextView) findViewById(R.id.txtTime);
-        mprogressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtAddress = findViewById(R.id.txtAddress);
+        btnDecline = findViewById(R.id.btnDecline);
+        btnAccept = findViewById(R.id.btnAccept);
+        txtTime = findViewById(R.id.txtTime);
+        mprogressBar = findViewById(R.id.progressBar);
     }
 
     @Override
