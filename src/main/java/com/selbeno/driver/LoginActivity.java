@@ -1,6 +1,7 @@
 package com.selbeno.driver;
 
 import android.content.Intent;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -92,7 +93,7 @@ public class LoginActivity extends MasterActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    SmartUtils.showSnackBar(LoginActivity.this, getString(R.string.wrong_loging_data), 0);
+                    SmartUtils.showSnackBar(LoginActivity.this, getString(R.string.wrong_loging_data), Snackbar.LENGTH_LONG);
                 }
             }
 

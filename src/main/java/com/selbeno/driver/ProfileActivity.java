@@ -1,6 +1,7 @@
 package com.selbeno.driver;
 
 import android.graphics.Bitmap;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -232,7 +233,7 @@ public class ProfileActivity extends TrackerActivity {
                         // The preference is written only after a 200 response, so on failure it
                         // keeps the previous status.
                         SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("getActive", status);
-                        SmartUtils.showSnackBar(ProfileActivity.this, getString(R.string.status_update), 0);
+                        SmartUtils.showSnackBar(ProfileActivity.this, getString(R.string.status_update), Snackbar.LENGTH_LONG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -3,6 +3,7 @@ package com.selbeno.driver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 
 import com.smart.framework.SmartApplication;
@@ -137,7 +138,7 @@ public class SplashActivity extends CoreMaster {
                 } else {
                     // A non-200 response only shows a snackbar, and the splash screen stays open
                     // with no way forward.
-                    SmartUtils.showSnackBar(SplashActivity.this, getString(R.string.wrong_loging_data), 0);
+                    SmartUtils.showSnackBar(SplashActivity.this, getString(R.string.wrong_loging_data), Snackbar.LENGTH_LONG);
                 }
 
             }
