@@ -329,12 +329,12 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
             Log.e("@@", e.toString());
         }
 
-        // driverMarker exists only after a routing callback has called addMarker with flag false.
-        // Until then, fixes never move the camera.
+        // driverMarker exists only after a routing callback has called addMarker with animate
+        // false. Until then, fixes never move the camera.
         if (driverMarker != null) {
             start = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
-            // With flag true, addMarker animates the existing marker to mLastLocation and ignores
-            // the position passed in.
+            // With animate true, addMarker animates the existing marker to mLastLocation and
+            // ignores the position passed in.
             addMarker(googleMap, start, true);
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(start, 17));
         }
@@ -593,11 +593,11 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
     }
 
     /**
-     * flag false creates a new car marker at latLng and zooms the camera to 16. flag true only
-     * animates the current driverMarker to mLastLocation, so it needs a marker made earlier.
+     * animate false creates a new car marker at latLng and zooms the camera to 16. animate true
+     * only animates the current driverMarker to mLastLocation, so it needs a marker made earlier.
      */
-    public void addMarker(GoogleMap map, LatLng latLng, boolean flag) {
-        if (flag) {
+    public void addMarker(GoogleMap map, LatLng latLng, boolean animate) {
+        if (animate) {
             MarkerAnimation.animateMarker(mLastLocation, driverMarker);
         } else {
             driverMarker = map.addMarker(new MarkerOptions().position(new LatLng(latLng.latitude, latLng.longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car)));

@@ -399,12 +399,13 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
 
     /**
      * Builds a driving request between start and end with alternatives allowed and this activity
-     * as listener, so results come back in onRoutingSuccess or onRoutingFailure. isCamera only
-     * controls the loading dialog.
+     * as listener, so results come back in onRoutingSuccess or onRoutingFailure.
+     * openProgressDialog only controls the loading dialog.
      */
-    public void getRouteDirections(boolean isCamera) {
-        if (isCamera) {
-            // Shown only when isCamera is true, but both listener callbacks hide it either way.
+    public void getRouteDirections(boolean openProgressDialog) {
+        if (openProgressDialog) {
+            // Shown only when openProgressDialog is true, but both listener callbacks hide it
+            // either way.
             SmartUtils.showProgressDialog(this, getString(R.string.dialog_loading_getting_directions), false);
         }
         Routing routing = new Routing.Builder()
@@ -596,12 +597,12 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     }
 
     /**
-     * isBearing true animates the existing driverMarker toward mLastLocation and needs both to be
+     * animate true animates the existing driverMarker toward mLastLocation and needs both to be
      * set; false adds a new ic_car marker at currentLocation, stores it as driverMarker and moves
      * the camera there at zoom 16.
      */
-    public void addMarker(GoogleMap googleMap, LatLng currentLocation, boolean isBearing) {
-        if (isBearing) {
+    public void addMarker(GoogleMap googleMap, LatLng currentLocation, boolean animate) {
+        if (animate) {
             MarkerAnimation.animateMarker(mLastLocation, driverMarker);
         } else {
             driverMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.latitude, currentLocation.longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car)));

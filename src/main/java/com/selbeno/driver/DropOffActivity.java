@@ -623,10 +623,10 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, encodedParams);
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean error, int errorType) {
+            public void onResponseReceived(JSONObject response, boolean isDataFromCache, int statusCode) {
                 SmartUtils.hideLoadingDialog();
 
-                if (errorType == 200) {
+                if (statusCode == 200) {
                     // time, like extendTime, is already the new total in minutes; the timer takes
                     // milliseconds and the bar seconds, as in prepareViews.
                     initTimer((Integer.parseInt(time) * 60 * 1000));
@@ -667,9 +667,9 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, encodedParams);
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean error, int errorType) {
+            public void onResponseReceived(JSONObject response, boolean isDataFromCache, int statusCode) {
                 SmartUtils.hideLoadingDialog();
-                if (errorType == 200) {
+                if (statusCode == 200) {
                     updateStatus();
                 }
             }
@@ -701,10 +701,10 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, encodedParams);
         mRequestParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean error, int errorType) {
+            public void onResponseReceived(JSONObject response, boolean isDataFromCache, int statusCode) {
                 SmartUtils.hideLoadingDialog();
 
-                if (errorType == 200) {
+                if (statusCode == 200) {
                     SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("getActive", "2");
                     Intent i = new Intent(DropOffActivity.this, HomeActivity.class);
                     // CLEAR_TASK only takes effect together with NEW_TASK. It removes every

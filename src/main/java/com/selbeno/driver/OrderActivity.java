@@ -538,7 +538,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                 SmartWebManager
                         .OnResponseReceivedListener() {
                     @Override
-                    public void onResponseReceived(JSONObject jsonObject, boolean isRequestSuccess, int statusCode) {
+                    public void onResponseReceived(JSONObject jsonObject, boolean isDataFromCache, int statusCode) {
                         SmartUtils.hideLoadingDialog();
                         if (statusCode == 200) {
                             try {
@@ -598,7 +598,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
         requestParameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager
                 .OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject jsonObject, boolean isRequestSuccess, int statusCode) {
+            public void onResponseReceived(JSONObject jsonObject, boolean isDataFromCache, int statusCode) {
                 SmartUtils.hideLoadingDialog();
                 if (statusCode == 200) {
                     // "getActive" is set to "1" only when the status update returns 200.
