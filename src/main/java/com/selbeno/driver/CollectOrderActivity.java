@@ -147,7 +147,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
             } else {
                 // This is the same flow as above, but the seconds come from the moved pickup's
                 // new_pickup_to_dropoff_duration.
-                int mCountdownTime = getPickUpMove();
+                int mCountdownTime = getPickUpToDropOffMove();
                 extendTime = mCountdownTime / 60;
                 initTimer(mCountdownTime * 1000);
                 ObjectAnimator progressAnimator = ObjectAnimator.ofInt(mprogressBar, "progress", 0, mCountdownTime);
@@ -799,7 +799,7 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
     /**
      * Does the same parse as getDriverToPickUp, but on the moved pickup's duration field.
      */
-    private int getPickUpMove() {
+    private int getPickUpToDropOffMove() {
         int times = 0;
         // Only JSONException is caught here. A non-numeric piece throws NumberFormatException out
         // to prepareViews, whose catch only logs it.

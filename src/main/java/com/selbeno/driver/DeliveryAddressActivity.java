@@ -205,12 +205,12 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
             ORDER_RESPONSE = new JSONObject(getIntent().getStringExtra("ORDER_RESPONSE"));
             // An empty last_move_driver_details array selects the first branch, which times the
             // trip with pickup_to_dropoff_duration; a non-empty one takes the time from the first
-            // entry's new_driver_to_pickup_duration via getDropOffMove. A missing array throws
-            // JSONException and ends the setup.
+            // entry's new_driver_to_pickup_duration via getDriverToPickUpMove. A missing array
+            // throws JSONException and ends the setup.
             if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").length() == 0) {
-                // getPickUp returns seconds, so dividing by 60 gives whole minutes: for 1 hours 20
-                // mins it returns 4800 and extendTime becomes 80.
-                int progress_time_out = getPickUp();
+                // getPickUpToDropOff returns seconds, so dividing by 60 gives whole minutes: for 1
+                // hours 20 mins it returns 4800 and extendTime becomes 80.
+                int progress_time_out = getPickUpToDropOff();
                 extendTime = progress_time_out / 60;
 
                 initTimer(1000 * progress_time_out);
@@ -262,7 +262,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 mapFragment.getMapAsync(this);
 
             } else {
-                int progress_time_out = getDropOffMove();
+                int progress_time_out = getDriverToPickUpMove();
                 extendTime = progress_time_out / 60;
 
                 initTimer(1000 * progress_time_out);
@@ -803,7 +803,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
      * returned as it is. A JSONException leaves 0 or whatever was already added; a non-numeric
      * part throws NumberFormatException to the caller.
      */
-    private int getPickUp() {
+    private int getPickUpToDropOff() {
         int time = 0;
         try {
             if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("hour")) {
@@ -1060,11 +1060,11 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     }
 
     /**
-     * Same parsing as getPickUp, applied to new_driver_to_pickup_duration of the first entry of
-     * last_move_driver_details, which prepareViews has already found non-empty; 45 mins gives
-     * 2700.
+     * Same parsing as getPickUpToDropOff, applied to new_driver_to_pickup_duration of the first
+     * entry of last_move_driver_details, which prepareViews has already found non-empty; 45 mins
+     * gives 2700.
      */
-    private int getDropOffMove() {
+    private int getDriverToPickUpMove() {
         int time = 0;
         try {
             if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hour")) {

@@ -127,7 +127,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
             if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").length()==0){
                 // The parsed duration is in seconds, and EXTEND_TIME (0 when absent) is added to
                 // it. For example, 4800 + 0 gives time = 4800, so extendTime becomes 80.
-                int time= getPickUp()+getIntent().getIntExtra("EXTEND_TIME", 0);
+                int time= getPickUpToDropOff()+getIntent().getIntExtra("EXTEND_TIME", 0);
                 extendTime = time/60;
                 // initTimer expects milliseconds: time = 4800 s counts down 4,800,000 ms.
                 initTimer(time * 1000);
@@ -149,7 +149,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 // onRoutingSuccess draws on googleMap, so onMapReady asks for the route.
                 mapFragment.getMapAsync(this);
             }else {
-                int time= getDropOffMove()+ getIntent().getIntExtra("EXTEND_TIME", 0);
+                int time= getDriverToPickUpMove()+ getIntent().getIntExtra("EXTEND_TIME", 0);
                 extendTime = time/60;
                 initTimer(time * 1000);
                 ObjectAnimator anim = ObjectAnimator.ofInt(mprogressBar, "progress", 0,  time);
@@ -176,7 +176,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
      * min" gives 60. Any other value is read as a plain int and returned unchanged. Returns 0 when
      * the key is missing or not readable.
      */
-    private int getPickUp() {
+    private int getPickUpToDropOff() {
 
             try {
                 // The "hours" check must run before the "min"/"mins" checks, because an hours
@@ -210,11 +210,12 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
 
     }
     /**
-     * Same parsing as getPickUp, but it reads "new_driver_to_pickup_duration" from the first entry
-     * of "last_move_driver_details". The caller only uses it when that array is not empty. If the
-     * array is empty, getJSONObject(0) throws a JSONException and the method returns 0.
+     * Same parsing as getPickUpToDropOff, but it reads "new_driver_to_pickup_duration" from the
+     * first entry of "last_move_driver_details". The caller only uses it when that array is not
+     * empty. If the array is empty, getJSONObject(0) throws a JSONException and the method returns
+     * 0.
      */
-    private int getDropOffMove() {
+    private int getDriverToPickUpMove() {
 
             try {
                 if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("hour")) {

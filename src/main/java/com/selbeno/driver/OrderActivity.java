@@ -124,7 +124,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                 // Both values are seconds. For example, "1 hours 5 mins" from the pick-up to
                 // drop-off leg gives 3900, and "12 mins" from the driver to pick-up leg gives 720,
                 // for a total of 4620.
-                int total_ms = getPickUp() + getDropOff();
+                int total_ms = getPickUpToDropOff() + getDriverToPickUp();
                 // The progress bar animates from 0 to the total seconds over 1.5 s. How full it
                 // looks depends on the bar's max, which is set outside this code.
                 ObjectAnimator animation = ObjectAnimator.ofInt(mprogressBar, "progress", 0, total_ms);
@@ -150,7 +150,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
             } else {
                 // In a moved order, both legs use the durations from the first
                 // "last_move_driver_details" element, not the top-level fields.
-                int pick_driver = getDropOffMove() + getPickUpMove();
+                int pick_driver = getDriverToPickUpMove() + getPickUpToDropOffMove();
                 try {
                     HashMap<String, String> hs = new HashMap<>();
                     hs.put("latitude", ORDER_RESPONSE.getString("dropOff_latitude"));
@@ -631,7 +631,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
      * mins", "H hour M min", "H hours", "M mins" and "M min". Any other value is read as an
      * integer that is already in seconds. A JSONException returns 0.
      */
-    private int getPickUp() {
+    private int getPickUpToDropOff() {
         try {
 
             // "hour" and "hours" both match, as in "1 hour 5 mins"; text with no minute part,
@@ -677,11 +677,11 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
     }
 
     /**
-     * This has the same parsing rules as getPickUp, but it reads "new_driver_to_pickup_duration"
-     * from the first "last_move_driver_details" element. It needs that array to be non-empty, or
-     * it returns 0.
+     * This has the same parsing rules as getPickUpToDropOff, but it reads
+     * "new_driver_to_pickup_duration" from the first "last_move_driver_details" element. It needs
+     * that array to be non-empty, or it returns 0.
      */
-    private int getDropOffMove() {
+    private int getDriverToPickUpMove() {
         try {
 
             if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString
@@ -732,10 +732,10 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
     }
 
     /**
-     * This has the same parsing rules as getPickUp, but it reads "new_pickup_to_dropoff_duration"
-     * from the first "last_move_driver_details" element.
+     * This has the same parsing rules as getPickUpToDropOff, but it reads
+     * "new_pickup_to_dropoff_duration" from the first "last_move_driver_details" element.
      */
-    private int getPickUpMove() {
+    private int getPickUpToDropOffMove() {
         try {
 
             if (ORDER_RESPONSE.getJSONArray
@@ -794,10 +794,11 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
     }
 
     /**
-     * This has the same parsing rules as getPickUp, but it reads "driver_to_pickup_duration". It
-     * catches every Exception, so a value that fails to parse also returns 0.
+     * This has the same parsing rules as getPickUpToDropOff, but it reads
+     * "driver_to_pickup_duration". It catches every Exception, so a value that fails to parse also
+     * returns 0.
      */
-    private int getDropOff() {
+    private int getDriverToPickUp() {
         try {
             if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("hour")) {
                 String[] splitTime = ORDER_RESPONSE.getString("driver_to_pickup_duration").split
