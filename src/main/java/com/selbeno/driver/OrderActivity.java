@@ -124,14 +124,14 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                 // Both values are seconds. For example, "1 hours 5 mins" from the pick-up to
                 // drop-off leg gives 3900, and "12 mins" from the driver to pick-up leg gives 720,
                 // for a total of 4620.
-                int total_ms = getPickUpToDropOff() + getDriverToPickUp();
+                int totalSeconds = getPickUpToDropOff() + getDriverToPickUp();
                 // The progress bar animates from 0 to the total seconds over 1.5 s. How full it
                 // looks depends on the bar's max, which is set outside this code.
-                ObjectAnimator animation = ObjectAnimator.ofInt(mprogressBar, "progress", 0, total_ms);
+                ObjectAnimator animation = ObjectAnimator.ofInt(mprogressBar, "progress", 0, totalSeconds);
                 animation.setDuration(1500);
                 animation.setInterpolator(new DecelerateInterpolator());
                 animation.start();
-                String time = SmartUtils.getMinSecondHrs(total_ms);
+                String time = SmartUtils.getMinSecondHrs(totalSeconds);
                 txtTime.setText(time);
                 // This builds a label from the order's pick-up fields in a fixed order, for
                 // example "B:3, St:10, Jd:2, H:14, F:1, City". A missing key throws a
@@ -150,7 +150,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
             } else {
                 // In a moved order, both legs use the durations from the first
                 // "last_move_driver_details" element, not the top-level fields.
-                int pick_driver = getDriverToPickUpMove() + getPickUpToDropOffMove();
+                int totalSeconds = getDriverToPickUpMove() + getPickUpToDropOffMove();
                 try {
                     HashMap<String, String> hs = new HashMap<>();
                     hs.put("latitude", ORDER_RESPONSE.getString("dropOff_latitude"));
@@ -178,11 +178,11 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                     Log.e("@@", ev.toString());
                 }
 
-                ObjectAnimator animation = ObjectAnimator.ofInt(mprogressBar, "progress", 0, pick_driver);
+                ObjectAnimator animation = ObjectAnimator.ofInt(mprogressBar, "progress", 0, totalSeconds);
                 animation.setDuration(1500);
                 animation.setInterpolator(new DecelerateInterpolator());
                 animation.start();
-                String time = SmartUtils.getMinSecondHrs(pick_driver);
+                String time = SmartUtils.getMinSecondHrs(totalSeconds);
                 txtTime.setText(time);
                 // The label is the moved pick-up's area.
                 pickup_user_address = ORDER_RESPONSE.getJSONArray("last_move_driver_details")
@@ -251,7 +251,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
      * The arguments are used as waypoints in the order they are passed: the first is the start and
      * the second is the end. Callers pass the driver location first and the pick-up second.
      */
-    public void getRouteDirectionsDriverToPickUp(LatLng pickUpPoint, LatLng startPoint) {
+    public void getRouteDirectionsDriverToPickUp(LatLng driverPoint, LatLng pickUpPoint) {
         Routing routing = new Routing.Builder()
                 .key(getString(R.string.google_server_key))
                 .travelMode(AbstractRouting.TravelMode.DRIVING)
@@ -264,23 +264,23 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                         try {
                             if (ORDER_RESPONSE.getJSONArray
                                     ("last_move_driver_details").length() == 0) {
-                                LatLng start = new LatLng(Double.parseDouble
+                                LatLng dropOff = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("dropOff_latitude")),
                                         Double.parseDouble
                                                 (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                LatLng end = new LatLng(Double.parseDouble
+                                LatLng pickUp = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("pickUp_latitude")), Double
                                         .parseDouble
                                                 (ORDER_RESPONSE.getString("pickUp_longitude")));
                                 // The pick-up is passed first and the drop-off second, so the
                                 // second leg runs from the pick-up to the drop-off.
-                                getRouteDirectionsPickUpToDropOff(end, start);
+                                getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                             } else {
-                                LatLng start = new LatLng(Double.parseDouble
+                                LatLng dropOff = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("dropOff_latitude")),
                                         Double.parseDouble
                                                 (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                LatLng end = new LatLng(Double.parseDouble
+                                LatLng pickUp = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getJSONArray
                                                 ("last_move_driver_details").getJSONObject(0)
                                                 .getString("new_pickUp_latitude")), Double
@@ -291,7 +291,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                                                 ("new_pickUp_longitude")));
                                 // For a moved order, the second leg starts at the new pick-up
                                 // point from the first "last_move_driver_details" element.
-                                getRouteDirectionsPickUpToDropOff(end, start);
+                                getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                             }
                         } catch (Exception ev) {
                             Log.e("@@", ev.toString());
@@ -309,13 +309,13 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                             ArrayList<Polyline> polylines = new ArrayList<>();
                             // alternativeRoutes is on, but only the first returned route is drawn;
                             // shortestRouteIndex is not used.
-                            List<LatLng> pickToDropRoutePoints = routeList.get(0).getPoints();
+                            List<LatLng> driverToPickUpRoutePoints = routeList.get(0).getPoints();
                             PolylineOptions polyOptions = new PolylineOptions();
                             polyOptions.color(ContextCompat.getColor(OrderActivity.this, R.color
                                             .accent));
                             polyOptions.width(5);
                             polyOptions.startCap(new RoundCap());
-                            polyOptions.addAll(pickToDropRoutePoints);
+                            polyOptions.addAll(driverToPickUpRoutePoints);
                             // This uses googleMap, which onMapReady sets before it asks for the
                             // first leg.
                             Polyline polyline = googleMap.addPolyline(polyOptions);
@@ -325,24 +325,24 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                             try {
                                 if (ORDER_RESPONSE.getJSONArray
                                         ("last_move_driver_details").length() == 0) {
-                                    LatLng start = new LatLng(Double.parseDouble
+                                    LatLng dropOff = new LatLng(Double.parseDouble
                                             (ORDER_RESPONSE.getString("dropOff_latitude")),
                                             Double.parseDouble
                                                     (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                    LatLng end = new LatLng(Double.parseDouble
+                                    LatLng pickUp = new LatLng(Double.parseDouble
                                             (ORDER_RESPONSE.getString("pickUp_latitude")), Double
                                             .parseDouble
                                                     (ORDER_RESPONSE.getString("pickUp_longitude")));
                                     // Once the first leg is drawn, the same next-leg request is
                                     // made as in the failure and cancel callbacks. All three
                                     // outcomes lead to the second leg.
-                                    getRouteDirectionsPickUpToDropOff(end, start);
+                                    getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                                 } else {
-                                    LatLng start = new LatLng(Double.parseDouble
+                                    LatLng dropOff = new LatLng(Double.parseDouble
                                             (ORDER_RESPONSE.getString("dropOff_latitude")),
                                             Double.parseDouble
                                                     (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                    LatLng end = new LatLng(Double.parseDouble
+                                    LatLng pickUp = new LatLng(Double.parseDouble
                                             (ORDER_RESPONSE.getJSONArray
                                                     ("last_move_driver_details").getJSONObject(0)
                                                     .getString("new_pickUp_latitude")), Double
@@ -351,7 +351,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                                             ("last_move_driver_details")
                                                             .getJSONObject(0).getString
                                                                     ("new_pickUp_longitude")));
-                                    getRouteDirectionsPickUpToDropOff(end, start);
+                                    getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                                 }
                             } catch (Exception ev) {
                                 Log.e("@@", ev.toString());
@@ -366,21 +366,21 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                         try {
                             if (ORDER_RESPONSE.getJSONArray
                                     ("last_move_driver_details").length() == 0) {
-                                LatLng start = new LatLng(Double.parseDouble
+                                LatLng dropOff = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("dropOff_latitude")),
                                         Double.parseDouble
                                                 (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                LatLng end = new LatLng(Double.parseDouble
+                                LatLng pickUp = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("pickUp_latitude")), Double
                                         .parseDouble
                                                 (ORDER_RESPONSE.getString("pickUp_longitude")));
-                                getRouteDirectionsPickUpToDropOff(end, start);
+                                getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                             } else {
-                                LatLng start = new LatLng(Double.parseDouble
+                                LatLng dropOff = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getString("dropOff_latitude")),
                                         Double.parseDouble
                                                 (ORDER_RESPONSE.getString("dropOff_longitude")));
-                                LatLng end = new LatLng(Double.parseDouble
+                                LatLng pickUp = new LatLng(Double.parseDouble
                                         (ORDER_RESPONSE.getJSONArray
                                                 ("last_move_driver_details").getJSONObject(0)
                                                 .getString("new_pickUp_latitude")), Double
@@ -388,14 +388,14 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                                 (ORDER_RESPONSE.getJSONArray
                                                         ("last_move_driver_details").getJSONObject(0)
                                                         .getString("new_pickUp_longitude")));
-                                getRouteDirectionsPickUpToDropOff(end, start);
+                                getRouteDirectionsPickUpToDropOff(pickUp, dropOff);
                             }
                         } catch (Exception ev) {
                             Log.e("@@", ev.toString());
                         }
                     }
                 }).alternativeRoutes(true)
-                .waypoints(pickUpPoint, startPoint)
+                .waypoints(driverPoint, pickUpPoint)
                 .build();
         routing.execute();
     }
@@ -404,7 +404,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
      * This is the last leg, so its listener starts no further request. Failure and cancel leave
      * the map with only the first leg's line.
      */
-    public void getRouteDirectionsPickUpToDropOff(LatLng pickUpPoint, LatLng startPoint) {
+    public void getRouteDirectionsPickUpToDropOff(LatLng pickUpPoint, LatLng dropOffPoint) {
         Routing routing = new Routing.Builder()
                 .key(getString(R.string.google_server_key))
                 .travelMode(AbstractRouting.TravelMode.DRIVING)
@@ -442,7 +442,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                     public void onRoutingCancelled() {
                     }
                 }).alternativeRoutes(true)
-                .waypoints(pickUpPoint, startPoint)
+                .waypoints(pickUpPoint, dropOffPoint)
                 .build();
         routing.execute();
     }
