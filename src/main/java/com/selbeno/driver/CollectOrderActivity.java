@@ -770,19 +770,19 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
 
 
             } else if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("mins")) {
-                String[] allDataHr = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("mins");
+                String[] allDataMin = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("mins");
                 // Splitting again on "mins" changes nothing, because the first split already
                 // removed that word.
-                allDataHr = allDataHr[0].split("mins");
-                String hr = allDataHr[0].trim();
-                int HR = Integer.parseInt(hr);
-                times = HR * 60;
+                allDataMin = allDataMin[0].split("mins");
+                String min = allDataMin[0].trim();
+                int MIN = Integer.parseInt(min);
+                times = MIN * 60;
             } else if (ORDER_RESPONSE.getString("driver_to_pickup_duration").contains("min")) {
-                String[] allDataHr = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("min");
-                allDataHr = allDataHr[0].split("mins");
-                String hr = allDataHr[0].trim();
-                int HR = Integer.parseInt(hr);
-                times = HR * 60;
+                String[] allDataMin = ORDER_RESPONSE.getString("driver_to_pickup_duration").split("min");
+                allDataMin = allDataMin[0].split("mins");
+                String min = allDataMin[0].trim();
+                int MIN = Integer.parseInt(min);
+                times = MIN * 60;
             } else {
                 // With no unit word present, the field must be a JSON number, or getInt throws and
                 // the method falls back to 0.
@@ -822,17 +822,17 @@ public class CollectOrderActivity extends TrackerActivity implements OnMapReadyC
 
 
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").contains("mins")) {
-                String[] allDataHr = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("mins");
-                allDataHr = allDataHr[0].split("mins");
-                String hr = allDataHr[0].trim();
-                int HR = Integer.parseInt(hr);
-                times = HR * 60;
+                String[] allDataMin = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("mins");
+                allDataMin = allDataMin[0].split("mins");
+                String min = allDataMin[0].trim();
+                int MIN = Integer.parseInt(min);
+                times = MIN * 60;
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").contains("min")) {
-                String[] allDataHr = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("min");
-                allDataHr = allDataHr[0].split("mins");
-                String hr = allDataHr[0].trim();
-                int HR = Integer.parseInt(hr);
-                times = HR * 60;
+                String[] allDataMin = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_pickup_to_dropoff_duration").split("min");
+                allDataMin = allDataMin[0].split("mins");
+                String min = allDataMin[0].trim();
+                int MIN = Integer.parseInt(min);
+                times = MIN * 60;
             } else {
                 times = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getInt("new_pickup_to_dropoff_duration");
             }

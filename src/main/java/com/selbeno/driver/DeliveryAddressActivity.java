@@ -432,11 +432,8 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 // gives km/h, so 5.5 m/s gives 19800, then 19.8, formatted as 19.8 with at most
                 // two decimals.
                 DecimalFormat formatter = new DecimalFormat("##.##");
-                float speed = mLastLocation.getSpeed();
-                float hour = speed * 3600.0f;
-                float k = hour / 1000.0f;
-                String bb = formatter.format(k);
-                addLiveTracking(ORDER_RESPONSE.getString("order_id"), String.valueOf(mLastLocation.getLatitude()), String.valueOf(mLastLocation.getLongitude()), bb);
+                String speed = formatter.format(mLastLocation.getSpeed() * 3600.0f / 1000.0f);
+                addLiveTracking(ORDER_RESPONSE.getString("order_id"), String.valueOf(mLastLocation.getLatitude()), String.valueOf(mLastLocation.getLongitude()), speed);
 
             } catch (Exception e) {
                 // Failures in the upload, such as a missing order_id, are only logged, so the
@@ -458,10 +455,10 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
 
             // The value must be strictly between 0 and 100; a distance of exactly 0 does not
             // trigger the hand-off.
-            Double Distance = SmartUtils.getDistance(start.latitude, start.longitude, end.latitude, end.longitude);
+            double distance = SmartUtils.getDistance(start.latitude, start.longitude, end.latitude, end.longitude);
 
             // Close enough to the drop-off point: continue with the drop-off screen
-            if (Distance > 0 && Distance < 100) {
+            if (distance > 0 && distance < 100) {
                 // The order JSON, extendTime and order_id travel with the intent, and the
                 // clear-task flags leave DropOffActivity as the only activity in the new task.
                 Intent intent = new Intent(this, DropOffActivity.class);
@@ -731,13 +728,13 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     private void extendTime(String minutes) throws Exception {
         SmartUtils.showLoadingDialog(this);
 
-        Map<String, String> loginParams = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         // Driver and fleet ids come from shared preferences and fall back to an empty string when
         // not stored.
-        loginParams.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
-        loginParams.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
-        loginParams.put("order_id", ORDER_RESPONSE.getString("order_id"));
-        loginParams.put("extend_time", minutes);
+        params.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
+        params.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
+        params.put("order_id", ORDER_RESPONSE.getString("order_id"));
+        params.put("extend_time", minutes);
 
 
         Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
@@ -745,7 +742,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.ExtendTime_url));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performExtendTime");
-        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, loginParams);
+        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER,
                 new SmartWebManager.OnResponseReceivedListener() {
 
@@ -811,8 +808,8 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 time += Integer.parseInt(ho[0].trim()) * 60 * 60;
 
                 // The minute unit is picked from the whole string, so 2 hours 1 min splits on min.
-                String unite = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins") ? "mins" : "min";
-                String[] min = (ho.length > 1 ? ho[1] : "0").split(unite);
+                String unit = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins") ? "mins" : "min";
+                String[] min = (ho.length > 1 ? ho[1] : "0").split(unit);
                 time += Integer.parseInt(min[0].trim()) * 60;
             } else if (ORDER_RESPONSE.getString("pickup_to_dropoff_duration").contains("mins")) {
                 String[] mins = ORDER_RESPONSE.getString("pickup_to_dropoff_duration").split("mins");
@@ -840,19 +837,19 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
     private void updateStatusProduct() throws Exception {
         SmartUtils.showLoadingDialog(this);
 
-        Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
-        loginParams.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
-        loginParams.put("order_id", ORDER_RESPONSE.getString("order_id"));
-        loginParams.put("u_id", ORDER_RESPONSE.getString("u_id"));
-        loginParams.put("status", "2");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
+        params.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
+        params.put("order_id", ORDER_RESPONSE.getString("order_id"));
+        params.put("u_id", ORDER_RESPONSE.getString("u_id"));
+        params.put("status", "2");
 
 
         Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.updateroductStatus));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performLogin");
-        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, loginParams);
+        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER,
                 new SmartWebManager.OnResponseReceivedListener() {
 
@@ -885,17 +882,17 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
 
         SmartUtils.showLoadingDialog(this);
 
-        Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
-        loginParams.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
-        loginParams.put("status", "2");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
+        params.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
+        params.put("status", "2");
 
 
         Map<SmartWebManager.REQUEST_METHOD_PARAMS, Object> aParams = new HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object>();
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.DriverStatus));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performAccept");
-        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, loginParams);
+        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER,
                 new SmartWebManager.OnResponseReceivedListener() {
 
@@ -1012,20 +1009,20 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         }
         pickUp_area = addressBuilder.toString();
 
-        Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
-        loginParams.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("driver_id", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""));
+        params.put("fleetCompanyId", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getFleetId", ""));
         // Both flags are sent as 1 together with the new pickup area and coordinates.
-        loginParams.put("order_accept", "1");
-        loginParams.put("is_move", "1");
+        params.put("order_accept", "1");
+        params.put("is_move", "1");
 
 
-        loginParams.put("new_pickUp_arear", pickUp_area);
-        loginParams.put("new_pickUp_latitude", SmartUtils.getLatitude());
-        loginParams.put("new_pickUp_longitude", SmartUtils.getLongitude());
+        params.put("new_pickUp_arear", pickUp_area);
+        params.put("new_pickUp_latitude", SmartUtils.getLatitude());
+        params.put("new_pickUp_longitude", SmartUtils.getLongitude());
         // A missing order_id is printed and the request goes out without it.
         try {
-            loginParams.put("order_id", ORDER_RESPONSE.getString("order_id"));
+            params.put("order_id", ORDER_RESPONSE.getString("order_id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1035,7 +1032,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, getString(R.string.domain_name) + getString(R.string.orderAcceptOrDecline));
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.CONTEXT, this);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "performAccept");
-        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, loginParams);
+        aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         aParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER,
                 new SmartWebManager.OnResponseReceivedListener() {
 
@@ -1071,8 +1068,8 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                 String[] ho = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").split("hours?");
                 time += Integer.parseInt(ho[0].trim()) * 60 * 60;
 
-                String unite = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins") ? "mins" : "min";
-                String[] min = (ho.length > 1 ? ho[1] : "0").split(unite);
+                String unit = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins") ? "mins" : "min";
+                String[] min = (ho.length > 1 ? ho[1] : "0").split(unit);
                 time += Integer.parseInt(min[0].trim()) * 60;
             } else if (ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").contains("mins")) {
                 String[] mins = ORDER_RESPONSE.getJSONArray("last_move_driver_details").getJSONObject(0).getString("new_driver_to_pickup_duration").split("mins");

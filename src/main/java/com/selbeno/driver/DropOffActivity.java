@@ -157,9 +157,9 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                 anim.setInterpolator(new DecelerateInterpolator());
                 anim.start();
                 txtAddress.setText(ORDER_RESPONSE.getString("dropOff_address"));
-                String min =SmartUtils.getMinSecondHrs(time);
+                String minSecondHrs = SmartUtils.getMinSecondHrs(time);
 
-                txtTime.setText(min);
+                txtTime.setText(minSecondHrs);
                 start = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("pickUp_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("pickUp_longitude")));
                 end = new LatLng(Double.parseDouble(ORDER_RESPONSE.getString("dropOff_latitude")), Double.parseDouble(ORDER_RESPONSE.getString("dropOff_longitude")));
                 mapFragment.getMapAsync(this);
@@ -308,17 +308,17 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                                 // A fresh list is used because every line in the old one has just
                                 // been removed from the map.
                                 polylines = new ArrayList<>();
-                                List<LatLng> rr = route.get(0).getPoints();
+                                List<LatLng> points = route.get(0).getPoints();
                                 PolylineOptions polyOptions = new PolylineOptions();
                                 polyOptions.color(ContextCompat.getColor(DropOffActivity.this, R.color.accent));
                                 polyOptions.width(5);
                                 polyOptions.startCap(new RoundCap());
-                                polyOptions.addAll(rr);
+                                polyOptions.addAll(points);
                                 Polyline poly = googleMap.addPolyline(polyOptions);
                                 polylines.add(poly);
 
-                                start = rr.get(0);
-                                end = rr.get(rr.size() - 1);
+                                start = points.get(0);
+                                end = points.get(points.size() - 1);
                                 // This recreates the car marker removed above, at the route's
                                 // first point.
                                 addMarker(googleMap, start, false);
@@ -418,12 +418,12 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
             DecimalFormat form = new DecimalFormat("##.##");
             // getSpeed() is in metres per second. Multiplying by 3600/1000 gives km/h, for example
             // 10 m/s becomes 36 and is formatted to at most two decimals.
-            String speed1 = form.format(((location.getSpeed() * 3600) / 1000));
+            String speed = form.format(((location.getSpeed() * 3600) / 1000));
             // Any failure while reporting the position, including a missing order_id, is logged
             // here and does not stop the marker update below.
-            addLiveTracking(ORDER_RESPONSE.getString("order_id"), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), speed1);
-        } catch (Exception X) {
-            Log.e("@@", X.toString());
+            addLiveTracking(ORDER_RESPONSE.getString("order_id"), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), speed);
+        } catch (Exception e) {
+            Log.e("@@", e.toString());
         }
 
         // The marker only follows the driver after a route has been drawn, because driverMarker is
@@ -447,14 +447,14 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
         SmartUtils.hideProgressDialog();
         if (route != null) {
             if (route.size() > 0) {
-                List<LatLng> rr = route.get(0).getPoints();
+                List<LatLng> points = route.get(0).getPoints();
                 PolylineOptions polyOptions = new PolylineOptions();
                 polyOptions.color(ContextCompat.getColor(this, R.color.accent));
                 polyOptions.width(5);
-                polyOptions.addAll(rr);
+                polyOptions.addAll(points);
                 Polyline poly = googleMap.addPolyline(polyOptions);
                 polylines.add(poly);
-                start = rr.get(0);
+                start = points.get(0);
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(start)
                         .zoom(17)
@@ -467,7 +467,7 @@ public class DropOffActivity extends TrackerActivity implements OnMapReadyCallba
                         .position(start)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pick_up)));
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                end = rr.get(rr.size() - 1);
+                end = points.get(points.size() - 1);
                 googleMap.addMarker(new MarkerOptions()
                         .position(end)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drop_off)));
