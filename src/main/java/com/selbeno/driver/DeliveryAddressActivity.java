@@ -1042,7 +1042,7 @@ public class DeliveryAddressActivity extends TrackerActivity implements OnMapRea
                         // A 200 response shows a toast and then calls doLogout.
                         if (statusCode == 200) {
 
-                            SmartUtils.tong(DeliveryAddressActivity.this, getString(R.string.move_order_message));
+                            SmartUtils.showToast(DeliveryAddressActivity.this, getString(R.string.move_order_message));
                             doLogout();
                         }
                     }

@@ -558,7 +558,7 @@ public class OrderActivity extends MasterActivity implements OnMapReadyCallback 
                                 // message is shown and the screen closes. Any other code leaves
                                 // the screen open with the loading dialog hidden.
                                 if (Integer.parseInt(jsonObject.getString("status")) == 412) {
-                                    SmartUtils.tong(OrderActivity.this, getString(R.string
+                                    SmartUtils.showToast(OrderActivity.this, getString(R.string
                                             .allrady_accepted));
                                     supportFinishAfterTransition();
                                 }

@@ -59,7 +59,7 @@ public class SplashActivity extends CoreMaster {
         // An empty stored user id means nobody has logged in, so the language selection screen is
         // shown.
         if (TextUtils.isEmpty(SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("getUserId", ""))) {
-            LaunchLendingScreen();
+            launchLandingScreen();
         } else {
             autoLogin();
         }
@@ -72,7 +72,7 @@ public class SplashActivity extends CoreMaster {
     }
 
 
-    private void LaunchLendingScreen() {
+    private void launchLandingScreen() {
         handler = new Handler();
         runnable = new Runnable() {
             @Override

@@ -74,7 +74,7 @@ public class SmartUtils {
         Snackbar.make(activity.findViewById(android.R.id.content), message, duration).show();
     }
 
-    public static void tong(Context context, String message) {
+    public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
