@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 8 and 17 to 19: waiting for an order, reviewing, accepting and declining it, the
- * profile, logging out and the network state.
+ * Waiting for an order, reviewing, accepting and declining it, the profile, logging out and the
+ * network state.
  */
 public class OrderFlowTest extends AppTestBase {
 

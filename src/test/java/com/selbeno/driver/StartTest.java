@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 4: the start, auto-login, the language screen and logging in.
+ * The start, auto-login, the language screen and logging in.
  */
 public class StartTest extends AppTestBase {
 

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 to 16: collecting the order, extending the time, picking up, cancelling, delivering,
- * arriving, moving the order and finishing it.
+ * Collecting the order, extending the time, picking up, cancelling, delivering, arriving, moving
+ * the order and finishing it.
  */
 public class TripFlowTest extends AppTestBase {
 

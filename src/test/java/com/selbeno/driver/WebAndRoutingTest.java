@@ -29,7 +29,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules jobs 5 to 19 rest on: SmartWebManager, the Directions routing and TrackerActivity.
+ * The rules the order and trip screens rest on: SmartWebManager, the Directions routing and
+ * TrackerActivity.
  */
 public class WebAndRoutingTest extends AppTestBase {
 
